@@ -1,0 +1,98 @@
+package app.otp.util;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class KeyCipher {
+	/** Source string of the DESede key */
+	private String keySource;
+	/** The DESede Secret Key*/
+	private SecretKey key;
+	/** The DESede initialization vector */
+	private IvParameterSpec iv;
+	/** The Cipher for decryption */
+	private Cipher decryptCipher;
+	/** The Cipher for encryption */
+	private Cipher encryptCipher;
+
+	// cipher algorithm and transformation
+	private  String ALGORITHM = "DESede";       
+	private  String TRANSFORMATION = "DESede/CBC/NoPadding";
+
+	public KeyCipher(String key) {
+		try {
+			this.keySource = key;
+
+			// derive the DESede key from the key string bytes
+			DESedeKeySpec kspec = new DESedeKeySpec(keySource.getBytes());
+			SecretKeyFactory skf = SecretKeyFactory.getInstance(ALGORITHM);
+			this.key = skf.generateSecret(kspec);
+
+			iv = new IvParameterSpec(new byte[8]);
+
+			this.encryptCipher = Cipher.getInstance(TRANSFORMATION);
+			this.decryptCipher = Cipher.getInstance(TRANSFORMATION);
+
+			encryptCipher.init(Cipher.ENCRYPT_MODE, this.key, iv);
+			decryptCipher.init(Cipher.DECRYPT_MODE, this.key, iv);   
+
+
+		} catch (InvalidKeySpecException  | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {}
+
+	}
+
+
+
+	/**
+	 * 
+	 * @param str
+	 *            the text to decrypt
+	 * @return the decrypted text
+	 */
+	public String decrypt(String str) {
+		String ret = null;
+
+		try {
+			Base64Codec ds = new Base64Codec();
+			byte[] result = decryptCipher.doFinal(ds.decodeString(str));
+			ret = new String(result, "UTF8");
+		} catch (BadPaddingException | IOException | IllegalBlockSizeException ex) {
+		}
+		return ret;
+	}
+
+	/**
+	 * 
+	 * @param str
+	 *            the text to encrypt
+	 * @return the encrypted text
+	 */
+	public String encrypt(String str) {
+		String ret = null;
+		try {
+			byte[] stringBytes = str.getBytes("UTF8");
+			byte[] raw = encryptCipher.doFinal(stringBytes);
+
+			Base64Codec b64 = new Base64Codec();
+			String base64 = b64.encodeMime(raw);
+			ret = base64;
+
+		} catch (BadPaddingException | UnsupportedEncodingException | IllegalBlockSizeException ex) {
+		}
+
+		return ret;
+	}
+}
