@@ -19,7 +19,7 @@ public class UserRecord {
         return seed;
     }
 
-    public String getUserId() {
+    public String getAlias() {
         return userId.toUpperCase().trim();
     }
 

@@ -65,14 +65,14 @@ public class UserDatabase extends SQLiteOpenHelper {
         this.onCreate(db);
     }
 
-    public void addOtp(UserRecord userRec){
+    public void addUser(UserRecord userRec){
         //for logging
         Log.d("addOTP", userRec.toString());
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put(KEY_SEED , userRec.getSeed());
-        values.put(KEY_USERID, userRec.getUserId());
+        values.put(KEY_USERID, userRec.getAlias());
         values.put(KEY_UTYPE, userRec.getUserType());
         values.put(KEY_REGDATE, userRec.getRegDate());
 
@@ -94,7 +94,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
     }
 
-    public UserRecord getOtp(String uid){
+    public UserRecord getUser(String uid){
         UserRecord userRec = new UserRecord();
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -126,7 +126,7 @@ public class UserDatabase extends SQLiteOpenHelper {
     }
 
     // Get All OTPs
-    public List listAllOtps() {
+    public List getUsers() {
         List userRecordList = new LinkedList();
 
         // 1. build the query

@@ -1,6 +1,6 @@
 package com.eltetia.dibs.otp;
 
-import model.UserRecord;
+import app.otp.model.UserRecord;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.UserDatabase;
-import util.CodeUtils;
+import app.otp.util.UserDatabase;
+import app.otp.util.CodeUtils;
 
 import com.eltetia.dibs.datapro.otp.R;
 
@@ -60,10 +60,10 @@ public class MenuActivity extends Activity {
     	// List current users and get user count
     	users = userDb.getUsers();
     	
-    	// Once the last user is gone, the stored "UNo45" entry in "MyPreferences" is removed.
+    	// Once the last user is gone, the stored "UNo45" entry in "myPrefs" is removed.
     	// RegisterUserActivity creates a new key only when no users exist.
     	if(users!=null&&users.size()==0){
-    		SharedPreferences refreshPrefs = getSharedPreferences("MyPreferences",0);
+    		SharedPreferences refreshPrefs = getSharedPreferences("myPrefs",0);
     		if(refreshPrefs.contains("UNo45")){
 	    		SharedPreferences.Editor editor = refreshPrefs.edit();
 	    		editor.remove("UNo45");

@@ -1,6 +1,6 @@
 package com.eltetia.dibs.otp;
 
-import model.UserRecord;
+import app.otp.model.UserRecord;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import util.UserDatabase;
-import util.OtpGenerator;
-import util.KeyCipher;
+import app.otp.util.UserDatabase;
+import app.otp.util.OtpGenerator;
+import app.otp.util.KeyCipher;
 
 import com.eltetia.dibs.datapro.otp.R;
 
@@ -97,7 +97,7 @@ public class OTPActivity extends Activity {
 			// needs regenerating.
 			if(seconds==0 || seconds==60){
 				// New period: regenerate the OTP
-				otpCode = OtpGenerator.generateOtp(key, hexCounter);
+				otpCode = OtpGenerator.generateSixDigitOtp(key, hexCounter);
 				// Display Plain OTP
 				otpView.setText(otpCode);
 				progressBar.setProgress(0);
@@ -189,7 +189,7 @@ public class OTPActivity extends Activity {
 
 		
 		// Shows a code immediately instead of waiting for the first timer tick.
-		otpCode = OtpGenerator.generateOtp(key, hexCounter);
+		otpCode = OtpGenerator.generateSixDigitOtp(key, hexCounter);
 		otpView.setText(otpCode);
 		
 		

@@ -1,6 +1,6 @@
 package com.eltetia.dibs.otp;
 
-import model.UserRecord;
+import app.otp.model.UserRecord;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.UserDatabase;
-import util.KeyCipher;
-import util.CodeUtils;
+import app.otp.util.UserDatabase;
+import app.otp.util.KeyCipher;
+import app.otp.util.CodeUtils;
 
 import com.eltetia.dibs.datapro.otp.R;
 
@@ -234,9 +234,9 @@ public class RegisterUserActivity extends Activity {
 	    			Integer.parseInt(CodeUtils.getDay()));
 			UserRecord newUser = new UserRecord();
 			newUser.setSeed(enc);
-			newUser.setAlias(r_alias);
-			newUser.setStatus("1");
-			newUser.setDate(cDate);
+			newUser.setUserId(r_alias);
+			newUser.setUserType("1");
+			newUser.setRegDate(cDate);
 			userDb.addUser(newUser);
 		} catch (Exception e1) {
 			System.out.println(e1);
