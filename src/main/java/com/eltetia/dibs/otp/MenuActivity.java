@@ -177,7 +177,8 @@ public class MenuActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		userDb.close(); 
+		// A blocked start finishes before any database is opened.
+		if(userDb!=null) userDb.close(); 
 	}
     
 	/**
