@@ -33,10 +33,11 @@ public class RulesTest {
     @Test
     public void keyCipherRoundTrip() {
         String plain = "6789098765123456789001234567890054321123";
-        KeyCipher cipher = new KeyCipher("12345ABCDE09876FGHIJ54321KLMNO6789PQRST");
-        String encrypted = cipher.encrypt(plain);
+        String key = "12345ABCDE09876FGHIJ54321KLMNO6789PQRST";
+        String encrypted = new KeyCipher(key).encrypt(plain);
         assertNotEquals(plain, encrypted);
-        assertEquals(plain, new KeyCipher("12345ABCDE09876FGHIJ54321KLMNO6789PQRST").decrypt(encrypted));
+        // a new cipher from the same key, as OTPActivity makes one
+        assertEquals(plain, new KeyCipher(key).decrypt(encrypted));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class JobsTest {
     @Test
     public void otpAndDeleteWithNobodyToSelectOnlyToast() {
         MenuActivity menu = menu();
-        shadowOf(menu).getNextStartedActivity();
+        shadowOf(menu).getNextStartedActivity(); // the first start's registration
         click(menu, R.string.b_otp);
         assertEquals(menu.getString(R.string.text_no_user), ShadowToast.getTextOfLatestToast());
         click(menu, R.string.b_delete);
