@@ -50,7 +50,9 @@ public class KeyCipher {
 			decryptCipher.init(Cipher.DECRYPT_MODE, this.key, iv);   
 
 
-		} catch (InvalidKeySpecException  | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {}
+		} catch (InvalidKeySpecException  | NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException e) {
+			throw new IllegalArgumentException(e);
+		}
 
 	}
 
@@ -91,6 +93,7 @@ public class KeyCipher {
 			ret = base64;
 
 		} catch (BadPaddingException | UnsupportedEncodingException | IllegalBlockSizeException ex) {
+			throw new IllegalArgumentException(ex);
 		}
 
 		return ret;

@@ -48,7 +48,7 @@ public abstract class OtpGenerator
             if (msgTemp.length == 9) {
                 int pos = 0;
                 for (int m = 0; (m < 8) && (m < msgTemp.length); m++) {
-                    int p = m + (8 - msgTemp.length);
+                    int p = m;
                     msg[p] = msgTemp[++pos];
                 }
             } else {

@@ -119,6 +119,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             userRec.setUserType(cursor.getString(3));
             userRec.setRegDate(cursor.getString(4));
         }
+        cursor.close();
         //for logging
         Log.d("getUSER("+uid+")", userRec.toString());
 
@@ -152,6 +153,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                 userRecordList.add(userRecord);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         //for logging
         Log.d("getAllOTPperUser()", userRecordList.toString());

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** The rules that the jobs rest on. */
@@ -28,6 +29,9 @@ public class RulesTest {
             assertEquals(value[1], OtpGenerator.generateOtp(seed, value[0], "8"));
         }
         assertEquals("", OtpGenerator.generateSixDigitOtp("not hex", "0000000000000001"));
+        // a counter with its top bit set: both give the eight bytes 80 00 00 00 00 00 00 00
+        assertEquals(OtpGenerator.generateOtp(seed, "-8000000000000000", "8"),
+                OtpGenerator.generateOtp(seed, "8000000000000000", "8"));
     }
 
     @Test
@@ -38,6 +42,8 @@ public class RulesTest {
         assertNotEquals(plain, encrypted);
         // a new cipher from the same key, as OTPActivity makes one
         assertEquals(plain, new KeyCipher(key).decrypt(encrypted));
+        assertThrows(IllegalArgumentException.class, () -> new KeyCipher("too short"));
+        assertThrows(IllegalArgumentException.class, () -> new KeyCipher(key).encrypt("odd"));
     }
 
     @Test

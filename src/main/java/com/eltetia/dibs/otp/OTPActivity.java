@@ -58,7 +58,7 @@ public class OTPActivity extends Activity {
 	private ProgressBar progressBar;
 
 	/**
-	 * Runs on the UI thread each second. It regenerates the OTP when the seconds reach zero and
+	 * Runs on the UI thread each second. It regenerates the OTP when the minute counter changes and
 	 * otherwise only moves the progress bar.
 	 */
 	private Runnable refreshTask = new Runnable() {
@@ -82,6 +82,7 @@ public class OTPActivity extends Activity {
 			counter = counter.divide(new BigInteger( periodMillis ));
 			
 			// Convert to hex
+			String shownCounter = hexCounter;
 			hexCounter = counter.toString(16);
 
 			// Pad hex Start
@@ -93,9 +94,9 @@ public class OTPActivity extends Activity {
 				progVal-=60;
 			
 			
-			// The counter changes only at a minute boundary, so this is the only place the code
-			// needs regenerating.
-			if(seconds==0 || seconds==60){
+			// The counter changes only at a minute boundary. A late tick can skip second zero, so
+			// the code is regenerated whenever the counter differs from the shown code's.
+			if(!hexCounter.equalsIgnoreCase(shownCounter)){
 				// New period: regenerate the OTP
 				otpCode = OtpGenerator.generateSixDigitOtp(key, hexCounter);
 				// Display Plain OTP

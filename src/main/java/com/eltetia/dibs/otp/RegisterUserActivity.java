@@ -223,6 +223,7 @@ public class RegisterUserActivity extends Activity {
 				enc = kc.encrypt(plain);
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				throw e2;
 			}
 			
 	    	// Add user to DB
@@ -240,6 +241,9 @@ public class RegisterUserActivity extends Activity {
 			userDb.addUser(newUser);
 		} catch (Exception e1) {
 			System.out.println(e1);
+			Toast toast = Toast.makeText(this, getResources().getString(R.string.text_reg_failed), 1);
+        	toast.show();
+			return;
 		}
 		
 		String salt1 = CodeUtils.randomSalt();

@@ -144,6 +144,11 @@ public class JobsTest {
         register("carol1", SMS, BOL);
         assertEquals(screen.getString(R.string.text_alias_used), ShadowToast.getTextOfLatestToast());
         assertEquals(1, users());
+
+        prefs.edit().remove("UNo45").commit(); // no key to encrypt the seed with
+        register("dave12", BOL, SMS);
+        assertEquals(screen.getString(R.string.text_reg_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, users());
     }
 
     private static String minuteCounter() {
@@ -152,7 +157,7 @@ public class JobsTest {
     }
 
     @Test
-    public void otpScreenShowsSixDigitOtpOfSelectedUser() {
+    public void otpScreenShowsSixDigitOtpOfSelectedUser() throws InterruptedException {
         register("alice1", BOL, SMS);
         MenuActivity menu = menu();
         click(menu, R.string.b_otp);
@@ -174,6 +179,13 @@ public class JobsTest {
                 || otp.equals(OtpGenerator.generateSixDigitOtp(key, after)));
         assertEquals(screen.getString(R.string.text_otp_conf) + " ALICE1",
                 ((TextView) screen.findViewById(R.id.user)).getText().toString());
+
+        // the shown code is an earlier minute's: the next tick renews it, whatever its second
+        screen.hexCounter = "0000000000000000";
+        ((TextView) screen.findViewById(R.id.otp)).setText("");
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) screen.findViewById(R.id.otp)).getText().toString().matches("[0-9]{6}"));
         controller.destroy();
     }
 
