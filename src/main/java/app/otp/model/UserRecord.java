@@ -35,8 +35,8 @@ public class UserRecord {
         this.seed = seed;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setAlias(String alias) {
+        this.userId = alias;
     }
 
     public void setUserType(String userType) {

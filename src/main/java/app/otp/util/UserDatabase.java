@@ -115,7 +115,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             cursor.getString(0);
             userRec.setSeed(cursor.getString(1));
-            userRec.setUserId(cursor.getString(2));
+            userRec.setAlias(cursor.getString(2));
             userRec.setUserType(cursor.getString(3));
             userRec.setRegDate(cursor.getString(4));
         }
@@ -143,7 +143,7 @@ public class UserDatabase extends SQLiteOpenHelper {
             do {
                 userRecord = new UserRecord();
                 userRecord.setSeed(cursor.getString(1));
-                userRecord.setUserId(cursor.getString(2));
+                userRecord.setAlias(cursor.getString(2));
                 userRecord.setUserType(cursor.getString(3));
                 userRecord.setRegDate(cursor.getString(4));
 

@@ -235,7 +235,7 @@ public class RegisterUserActivity extends Activity {
 	    			Integer.parseInt(CodeUtils.getDay()));
 			UserRecord newUser = new UserRecord();
 			newUser.setSeed(enc);
-			newUser.setUserId(r_alias);
+			newUser.setAlias(r_alias);
 			newUser.setUserType("1");
 			newUser.setRegDate(cDate);
 			userDb.addUser(newUser);
