@@ -131,9 +131,9 @@ public class MenuActivity extends Activity {
 		SharedPreferences.Editor editor = myPrefs.edit();
 		// Stores the current minute of the hour less ten, as text. At minute 5 this gives "-5", so
 		// the value can be negative.
-		int curSec = Calendar.getInstance().getTime().getMinutes();
-		curSec -= 10;
-		editor.putString("TIMEOUT", String.valueOf(curSec));
+		int timeoutMinute = Calendar.getInstance().getTime().getMinutes();
+		timeoutMinute -= 10;
+		editor.putString("TIMEOUT", String.valueOf(timeoutMinute));
 		editor.commit();
 	}
 

@@ -148,25 +148,25 @@ public class OTPActivity extends Activity {
     	
     	// Decrypt seed
     	SharedPreferences myPrefs = this.getSharedPreferences("myPrefs", MODE_PRIVATE);
-    	String uno45 = myPrefs.getString("UNo45", "");
+    	String cipherKey = myPrefs.getString("UNo45", "");
     	
-    	KeyCipher kc2;
+    	KeyCipher kc;
 		try {
 			// The key string stored under "UNo45" decrypts the user's seed.
-			kc2 = new KeyCipher(uno45);
-			key = kc2.decrypt(seed);
+			kc = new KeyCipher(cipherKey);
+			key = kc.decrypt(seed);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		String fcm = myPrefs.getString("IMEI", "");
+		String deviceCode = myPrefs.getString("IMEI", "");
 		// The stored "IMEI" string must have at least five characters or substring throws.
 		// RegisterUserActivity stores ten.
-		String fcm55 = fcm.substring(0,5);
-		String fcm33 = fcm.substring(fcm.length() - 5, fcm.length());
+		String deviceCodeStart = deviceCode.substring(0,5);
+		String deviceCodeEnd = deviceCode.substring(deviceCode.length() - 5, deviceCode.length());
 		// The OTP key is the last five device-code characters, then the decrypted seed, then the
 		// first five.
-		key = fcm33 + key + fcm55;
+		key = deviceCodeEnd + key + deviceCodeStart;
     	
     	// We force the counter to 0
     	counter = new BigInteger("0");

@@ -156,8 +156,8 @@ public class RegisterUserActivity extends Activity {
     	}
     	
     	// Big integer product
-    	String bokCodePref1 = r_bolcode.substring(0, 5);
-    	String bokCodePref2 = r_bolcode.substring(5, 10);
+    	String bolCodePref1 = r_bolcode.substring(0, 5);
+    	String bolCodePref2 = r_bolcode.substring(5, 10);
     	String smsCodePref1 = r_smscode.substring(0, 5);
     	String smsCodePref2 = r_smscode.substring(5, 10);
     	BigDecimal secret = new BigDecimal(r_bolcode);
@@ -170,7 +170,7 @@ public class RegisterUserActivity extends Activity {
     	}
     	
     	// Append prefixes
-    	String secretStr = "" + bokCodePref2 + smsCodePref1 + secret + smsCodePref2 + bokCodePref1;
+    	String secretStr = "" + bolCodePref2 + smsCodePref1 + secret + smsCodePref2 + bolCodePref1;
     	
     	// Retrieve encryption key
     	String pswd = "";
@@ -202,8 +202,8 @@ public class RegisterUserActivity extends Activity {
 	    	k4 += CodeUtils.keyPart(rnd[7]);
 	    	// The key interleaves the code halves with the random key parts and ends with the
 	    	// padded product.
-	    	String longKey = bokCodePref1 + k1 + smsCodePref2 + k2 + smsCodePref1
-	    			+ k3 + bokCodePref2 + k4 + secret;
+	    	String longKey = bolCodePref1 + k1 + smsCodePref2 + k2 + smsCodePref1
+	    			+ k3 + bolCodePref2 + k4 + secret;
 	    	SharedPreferences refreshPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
     		SharedPreferences.Editor editor = refreshPrefs.edit();
     		editor.putString("UNo45", longKey);
