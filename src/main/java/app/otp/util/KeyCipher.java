@@ -68,8 +68,7 @@ public class KeyCipher {
 		String ret = null;
 
 		try {
-			Base64Codec ds = new Base64Codec();
-			byte[] result = decryptCipher.doFinal(ds.decodeString(str));
+			byte[] result = decryptCipher.doFinal(Base64Codec.decodeString(str));
 			ret = new String(result, "UTF8");
 		} catch (BadPaddingException | IOException | IllegalBlockSizeException ex) {
 		}
@@ -87,10 +86,7 @@ public class KeyCipher {
 		try {
 			byte[] stringBytes = str.getBytes("UTF8");
 			byte[] raw = encryptCipher.doFinal(stringBytes);
-
-			Base64Codec b64 = new Base64Codec();
-			String base64 = b64.encodeMime(raw);
-			ret = base64;
+			ret = Base64Codec.encodeMime(raw);
 
 		} catch (BadPaddingException | UnsupportedEncodingException | IllegalBlockSizeException ex) {
 			throw new IllegalArgumentException(ex);

@@ -48,8 +48,7 @@ public abstract class OtpGenerator
             if (msgTemp.length == 9) {
                 int pos = 0;
                 for (int m = 0; (m < 8) && (m < msgTemp.length); m++) {
-                    int p = m;
-                    msg[p] = msgTemp[++pos];
+                    msg[m] = msgTemp[++pos];
                 }
             } else {
                 for (int m = 0; (m < 8) && (m < msgTemp.length); m++) {
@@ -79,7 +78,7 @@ public abstract class OtpGenerator
         int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
                 | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
 
-        int otp = binary % Integer.parseInt(""+DIGIT_MODULI[digint]);
+        int otp = binary % DIGIT_MODULI[digint];
 
         String result = Integer.toString(otp);
         while (result.length() < digint) {
@@ -121,12 +120,10 @@ public abstract class OtpGenerator
      */
     public static byte[] computeHmac(String algorithm, byte[] keyBytes, byte[] text) {
         try {
-            Mac hmac;
-            hmac = Mac.getInstance(algorithm);
+            Mac hmac = Mac.getInstance(algorithm);
             Key theKey = new SecretKeySpec(keyBytes, "RAW");
             hmac.init(theKey);
-            byte[] result = hmac.doFinal(text);
-            return result;
+            return hmac.doFinal(text);
         } catch (GeneralSecurityException gse) {
             throw new UndeclaredThrowableException(gse);
         }

@@ -102,7 +102,7 @@ public class UserDatabase extends SQLiteOpenHelper {
                 db.query(TABLE_OTP, // a. table
                         COLUMNS, // b. column names
                         " "+KEY_USERID+" = ?", // c. selections
-                        new String[] { String.valueOf(uid.toUpperCase())}, // d. selections args
+                        new String[] { uid.toUpperCase() }, // d. selections args
                         null, // e. group by
                         null, // f. having
                         null, // g. order by
@@ -113,7 +113,6 @@ public class UserDatabase extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             // 4. get first result
             cursor.moveToFirst();
-            cursor.getString(0);
             userRec.setSeed(cursor.getString(1));
             userRec.setAlias(cursor.getString(2));
             userRec.setUserType(cursor.getString(3));

@@ -140,7 +140,6 @@ public class OTPActivity extends Activity {
     	// Open DB 
     	userDb = new UserDatabase(this);
 
-    	user = new UserRecord();
     	user = userDb.getUser(userId);
 		
     	// Get seed

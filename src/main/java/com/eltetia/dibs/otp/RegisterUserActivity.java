@@ -75,8 +75,7 @@ public class RegisterUserActivity extends Activity {
 	    super.onResume(); 
 	    
 	    // LIMPIAR
-	    TextView tmptxtview = null;
-    	tmptxtview = (TextView) findViewById(R.id.text_alias);
+	    TextView tmptxtview = (TextView) findViewById(R.id.text_alias);
     	tmptxtview.setText("");
     	tmptxtview = (TextView) findViewById(R.id.text_bolcode);
     	tmptxtview.setText("");
@@ -97,8 +96,7 @@ public class RegisterUserActivity extends Activity {
     	// Handle SCAN button
 	    
 	    // Get textViews
-    	TextView tmptxtview = null;
-    	tmptxtview = (TextView) findViewById(R.id.text_alias);
+    	TextView tmptxtview = (TextView) findViewById(R.id.text_alias);
     	String r_alias = tmptxtview.getText().toString().trim();
     	tmptxtview = (TextView) findViewById(R.id.text_bolcode);
     	String r_bolcode = tmptxtview.getText().toString().trim();
@@ -110,10 +108,8 @@ public class RegisterUserActivity extends Activity {
     	
     	// Validate
     	// Check if the alias is already in use
-    	UserRecord user = new UserRecord();
-    	user = userDb.getUser(r_alias);
-    	String tmpAlias = "";
-    	tmpAlias = user.getAlias();					// Display alias
+    	UserRecord user = userDb.getUser(r_alias);
+    	String tmpAlias = user.getAlias();					// Display alias
     	
     	// getUser returns a record with a non-empty alias when the alias is already registered.
     	if(tmpAlias.equals("")==false){
@@ -170,7 +166,7 @@ public class RegisterUserActivity extends Activity {
     	}
     	
     	// Append prefixes
-    	String secretStr = "" + bolCodePref2 + smsCodePref1 + secret + smsCodePref2 + bolCodePref1;
+    	String secretStr = bolCodePref2 + smsCodePref1 + secret + smsCodePref2 + bolCodePref1;
     	
     	// Retrieve encryption key
     	String pswd = "";
@@ -213,14 +209,12 @@ public class RegisterUserActivity extends Activity {
     	}
     	
     	// Encrypt
-    	String plain = secretStr.toString();
     	String enc = "";
     	
 		try {
 	    	try {
-	    		KeyCipher kc;
-				kc = new KeyCipher(pswd);
-				enc = kc.encrypt(plain);
+				KeyCipher kc = new KeyCipher(pswd);
+				enc = kc.encrypt(secretStr);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				throw e2;
