@@ -75,8 +75,8 @@ public class Base64Codec {
             // Decode the current 4 bytes that corresponds to 3 unencoded bytes
             char sL1 = sChar[sChIdx++];
             char sL2 = sChar[sChIdx++];
-            char sH1 = sChIdx < endIdx ? sChar[sChIdx++] : 65;
-            char sH2 = sChIdx < endIdx ? sChar[sChIdx++] : 65;
+            char sH1 = sChIdx < endIdx ? sChar[sChIdx++] : 'A';
+            char sH2 = sChIdx < endIdx ? sChar[sChIdx++] : 'A';
 
             if (sL1 > 127 || sL2 > 127 || sH1 > 127 || sH2 > 127) {
                 throw new IllegalArgumentException(

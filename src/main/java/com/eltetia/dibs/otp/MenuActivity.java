@@ -63,7 +63,7 @@ public class MenuActivity extends Activity {
     	// Once the last user is gone, the stored "UNo45" entry in "myPrefs" is removed.
     	// RegisterUserActivity creates a new key only when no users exist.
     	if(users!=null&&users.size()==0){
-    		SharedPreferences refreshPrefs = getSharedPreferences("myPrefs",0);
+    		SharedPreferences refreshPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
     		if(refreshPrefs.contains("UNo45")){
 	    		SharedPreferences.Editor editor = refreshPrefs.edit();
 	    		editor.remove("UNo45");
@@ -217,7 +217,7 @@ public class MenuActivity extends Activity {
     	// No selection happens when the spinner is empty. The user gets a notice and no dialog is
     	// shown.
     	if(selectedIndex==AdapterView.INVALID_POSITION){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_no_user), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_no_user), Toast.LENGTH_LONG);
     		toast.show();
     		return;
     	}
@@ -270,7 +270,7 @@ public class MenuActivity extends Activity {
     	selectedIndex = userSpinner.getSelectedItemPosition();
     	// An empty spinner gives INVALID_POSITION, so no OTP screen is opened.
     	if(selectedIndex==AdapterView.INVALID_POSITION){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_no_user), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_no_user), Toast.LENGTH_LONG);
     		toast.show();
     		return;
     	}

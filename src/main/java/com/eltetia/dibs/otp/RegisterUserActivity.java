@@ -113,20 +113,20 @@ public class RegisterUserActivity extends Activity {
     	
     	// getUser returns a record with a non-empty alias when the alias is already registered.
     	if(tmpAlias.equals("")==false){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_used), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_used), Toast.LENGTH_LONG);
         	toast.show();
     		return;
     	}
     	
     	if(r_alias.equals("")){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_invalid), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_invalid), Toast.LENGTH_LONG);
         	toast.show();
     		return;
     	}
     	
     	// Aliases need at least six characters.
     	if(r_alias.length()<6){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_invalid_len), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_alias_invalid_len), Toast.LENGTH_LONG);
         	toast.show();
     		return;
     	}
@@ -140,13 +140,13 @@ public class RegisterUserActivity extends Activity {
 	    	tmptxtview = (TextView) findViewById(R.id.text_smscode);
 	    	tmptxtview.setText("");
 	    	
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_key_invalid), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_key_invalid), Toast.LENGTH_LONG);
         	toast.show();
     		return;
     	}
     	
     	if(CodeUtils.isValidBolCode(r_bolcode)==false || CodeUtils.isValidSmsCode(r_smscode)==false){
-    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_key_invalid), 1);
+    		Toast toast = Toast.makeText(this, getResources().getString(R.string.text_key_invalid), Toast.LENGTH_LONG);
         	toast.show();
     		return;
     	}
@@ -235,7 +235,7 @@ public class RegisterUserActivity extends Activity {
 			userDb.addUser(newUser);
 		} catch (Exception e1) {
 			System.out.println(e1);
-			Toast toast = Toast.makeText(this, getResources().getString(R.string.text_reg_failed), 1);
+			Toast toast = Toast.makeText(this, getResources().getString(R.string.text_reg_failed), Toast.LENGTH_LONG);
         	toast.show();
 			return;
 		}

@@ -2,6 +2,7 @@ package com.eltetia.dibs.otp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,7 @@ public class JobsTest {
     private static final String BOL = "1234567890", SMS = "9876543210";
 
     private final SharedPreferences prefs =
-            RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
     private static View button(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
