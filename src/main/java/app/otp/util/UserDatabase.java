@@ -67,7 +67,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
     public void addUser(UserRecord userRec){
         //for logging
-        Log.d("addOTP", userRec.toString());
+        Log.d("addUser", userRec.toString());
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -125,7 +125,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         return userRec;
     }
 
-    // Get All OTPs
+    // Get all users
     public List getUsers() {
         List userRecordList = new LinkedList();
 
@@ -155,7 +155,7 @@ public class UserDatabase extends SQLiteOpenHelper {
         cursor.close();
 
         //for logging
-        Log.d("getAllOTPperUser()", userRecordList.toString());
+        Log.d("getUsers()", userRecordList.toString());
 
         return userRecordList;
     }
