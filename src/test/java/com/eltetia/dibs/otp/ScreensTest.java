@@ -38,9 +38,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job, through the screens as the app joins them. */
+/** One test for each thing the user does, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ScreensTest {
 
     private static final String BOL = "1234567890", SMS = "9876543210";
 
