@@ -149,10 +149,9 @@ public class OTPActivity extends Activity {
     	SharedPreferences myPrefs = this.getSharedPreferences("myPrefs", MODE_PRIVATE);
     	String cipherKey = myPrefs.getString("UNo45", "");
     	
-    	KeyCipher kc;
 		try {
 			// The key string stored under "UNo45" decrypts the user's seed.
-			kc = new KeyCipher(cipherKey);
+			KeyCipher kc = new KeyCipher(cipherKey);
 			key = kc.decrypt(seed);
 		} catch (Exception e) {
 			e.printStackTrace();
